@@ -1,0 +1,7 @@
+package com.belretra.dfu;
+
+/**
+ * Marker for methods Unity scripts call; it adds no behaviour.
+ */
+public @interface CalledFromUnity {
+}
