@@ -1,13 +1,10 @@
 package com.belretra.dfu;
 
 import static no.nordicsemi.android.dfu.DfuBaseService.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +79,11 @@ public class UnityDFUTest {
 
     @Test
     public void serviceReportsTheDisabledAdapterToUnity() throws InterruptedException {
-        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         dfu.startDFU(ADDRESS, "Dev", zip.getPath());
 
-        ServiceController<UnityDFU> service = Robolectric.buildService(UnityDFU.class, startedService()).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+        // Robolectric's Bluetooth adapter is off.
+        UnityDFU service = Robolectric.buildService(UnityDFU.class, startedService()).create().startCommand(0, 1).get();
+        for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(50);
         }
 
