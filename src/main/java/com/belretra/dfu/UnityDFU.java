@@ -93,7 +93,8 @@ public class UnityDFU extends DfuBaseService {
     }
 
     /**
-     * Works when nothing is running: the abort is skipped and the listener is still unregistered.
+     * The listener stays until the aborted event has reached Unity. Works when nothing is running:
+     * the abort is skipped and the listener is unregistered at once.
      */
     @CalledFromUnity
     public void stopDFU() {
@@ -101,9 +102,9 @@ public class UnityDFU extends DfuBaseService {
         if(serviceController != null) {
             serviceController.abort();
             serviceController = null;
+        } else {
+            unregisterProgressListener();
         }
-
-        unregisterProgressListener();
 
     }
 
@@ -146,6 +147,7 @@ public class UnityDFU extends DfuBaseService {
         @Override
         public void onDfuAborted(final String deviceAddress) {
             UnitySendMessage(UnityConstants.UNITY_CALLBACK_BLE_DFU_ON_DFU_ABORTED, deviceAddress);
+            unregisterProgressListener();
         }
 
         @Override

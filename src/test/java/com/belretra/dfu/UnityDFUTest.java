@@ -97,7 +97,7 @@ public class UnityDFUTest {
         dfu.startDFU(ADDRESS, "Dev", zip.getPath());
 
         for (int state : new int[]{PROGRESS_CONNECTING, PROGRESS_STARTING, PROGRESS_ENABLING_DFU_MODE, PROGRESS_VALIDATING,
-                PROGRESS_DISCONNECTING, PROGRESS_COMPLETED, PROGRESS_ABORTED}) {
+                PROGRESS_DISCONNECTING, PROGRESS_COMPLETED}) {
             broadcast(progress(state));
         }
         broadcast(progress(42).putExtra(EXTRA_SPEED_B_PER_MS, 1.5f).putExtra(EXTRA_AVG_SPEED_B_PER_MS, 1.25f)
@@ -113,7 +113,6 @@ public class UnityDFUTest {
                 "DFUManager OnFirmwareValidating " + ADDRESS,
                 "DFUManager OnDeviceDisconnecting " + ADDRESS,
                 "DFUManager OnDFUCompleted " + ADDRESS,
-                "DFUManager OnDFUAborted " + ADDRESS,
                 "DFUManager OnProgressChanged [\"" + ADDRESS + "\",\"42\",\"1.5\",\"1.25\",\"1\",\"2\"]",
                 "DFUManager OnError [\"" + ADDRESS + "\",\"4106\",\"0\",\"BLUETOOTH ADAPTER DISABLED\"]"), sent());
     }
@@ -131,9 +130,10 @@ public class UnityDFUTest {
         }, new IntentFilter(BROADCAST_ACTION));
         dfu.startDFU(ADDRESS, "Dev", zip.getPath());
         dfu.stopDFU();
+        broadcast(progress(PROGRESS_ABORTED));
         broadcast(progress(PROGRESS_COMPLETED));
 
-        assertEquals(Arrays.asList(), sent());
+        assertEquals(Arrays.asList("DFUManager OnDFUAborted " + ADDRESS), sent());
         assertEquals(Arrays.asList(ACTION_ABORT), actions);
     }
 
